@@ -26,7 +26,7 @@ object Api {
 
     private val json = "application/json; charset=utf-8".toMediaType()
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(9, TimeUnit.MINUTES)   // processing a long call can take minutes
         .writeTimeout(120, TimeUnit.SECONDS)
@@ -42,7 +42,7 @@ object Api {
      * This throws before any network I/O when no server URL is stored. Every call through here
      * carries the agent token and device headers.
      */
-    private fun request(ctx: Context, path: String): Request.Builder {
+    internal fun request(ctx: Context, path: String): Request.Builder {
         val base = Prefs.getServerUrl(ctx)
         if (base.isBlank()) throw ApiException("Server URL not configured")
         return Request.Builder()

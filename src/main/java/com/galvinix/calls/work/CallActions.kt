@@ -32,9 +32,9 @@ object CallActions {
         // REVIEW with its audio kept.
         if (pointers.isEmpty()) throw Api.ApiException("Note is empty")
         Api.pushToCrm(
-            ctx, r.phone, pointers, summary = null, followUpAt = null,
+            ctx, r.phone, pointers, outcome = r.outcome, followup = r.followup,
             transcript = r.transcript, direction = r.direction,
-            durationSec = r.durationSec, startedAt = r.startedAt, isExisting = false
+            durationSec = r.durationSec, startedAt = r.startedAt, auto = false
         )
         // Status and audio are changed only after the CRM call returns; if it throws, the record
         // stays REVIEW and can be pushed again.
