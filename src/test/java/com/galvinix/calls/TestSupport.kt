@@ -10,6 +10,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -42,6 +43,31 @@ object TestSupport {
     }
 
     fun insert(r: CallRecord): CallRecord = r.copy(id = Db.get(ctx).insert(r))
+
+    const val TREE = "content://docs/tree/rec"
+
+    /** The phone's call log and a granted recordings folder, both empty. */
+    fun installProviders() {
+        FakeProvider.rows.clear()
+        Robolectric.buildContentProvider(FakeProvider::class.java).create("call_log")
+        Robolectric.buildContentProvider(FakeProvider::class.java).create("docs")
+        shadowOf(ctx as android.app.Application).grantPermissions(android.Manifest.permission.READ_CALL_LOG)
+        Prefs.setRecordingsTreeUri(ctx, TREE)
+    }
+
+    fun addCall(number: String, type: Int, startedAt: Long, durationSec: Int) {
+        FakeProvider.rows.getOrPut("call_log") { mutableListOf() }.add(
+            mapOf("number" to number, "type" to type, "date" to startedAt, "duration" to durationSec)
+        )
+    }
+
+    fun addRecording(name: String, modified: Long, text: String) {
+        FakeProvider.rows.getOrPut("docs") { mutableListOf() }.add(
+            mapOf("document_id" to name, "_display_name" to name, "last_modified" to modified)
+        )
+        val uri = android.provider.DocumentsContract.buildDocumentUriUsingTree(android.net.Uri.parse(TREE), name)
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(uri) { text.byteInputStream() }
+    }
 }
 
 /** A server answering by path: each route gives the reply; unknown paths get 404. */
@@ -75,4 +101,25 @@ class FakeServer {
     fun last(path: String) = requests.last { it.requestUrl!!.encodedPath == path }
 
     fun shutdown() = server.shutdown()
+}
+
+/**
+ * Stands in for the phone's providers (the call log, a recordings folder): each authority's rows,
+ * answered in the projection asked for.
+ */
+class FakeProvider : android.content.ContentProvider() {
+    companion object {
+        val rows = HashMap<String, MutableList<Map<String, Any?>>>()
+    }
+
+    override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+        android.database.MatrixCursor(projection).apply {
+            rows[uri.authority].orEmpty().forEach { row -> addRow(projection!!.map { row[it] }) }
+        }
+
+    override fun onCreate() = true
+    override fun getType(uri: android.net.Uri): String? = null
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
 }
