@@ -165,7 +165,8 @@ class PipelineTest {
     @Test
     fun monitorServiceRunsInTheForegroundAndDismissesThePopupOnCallEnd() {
         shadowOf(ctx as android.app.Application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        val service = Robolectric.buildService(CallMonitorService::class.java).create().get()
+        val controller = Robolectric.buildService(CallMonitorService::class.java).create()
+        val service = controller.get()
         assertTrue(shadowOf(service).lastForegroundNotification.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
         LeadPopup.showRing(ctx, lead)
         waitFor("lead lookup") { com.galvinix.calls.call.LeadRepo.lookedUp }
@@ -174,5 +175,6 @@ class PipelineTest {
         tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
         tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
         waitFor("popup dismissed") { nm.allNotifications.none { it.channelId == App.CHANNEL_LEAD } }
+        controller.destroy() // its delayed sweeps stop with it
     }
 }
