@@ -23,18 +23,19 @@ object CallActions {
         (text ?: "").lines().map { it.trim().removePrefix("•").trim() }.filter { it.isNotBlank() }
 
     /**
-     * Log the call to the CRM, mark it PUSHED, and delete its recording.
+     * Log the call to the CRM, mark it PUSHED, and delete its recording. The pipeline's auto-push
+     * comes through here too, with auto = true.
      * Throws ApiException if the note is empty.
      */
     @Throws(Api.ApiException::class, IOException::class, JSONException::class)
-    fun push(ctx: Context, r: CallRecord, pointers: List<String> = pointersOf(r.pointers)) {
+    fun push(ctx: Context, r: CallRecord, pointers: List<String> = pointersOf(r.pointers), auto: Boolean = false) {
         // Rejecting an empty note here means nothing is sent to the CRM and the record stays in
         // REVIEW with its audio kept.
         if (pointers.isEmpty()) throw Api.ApiException("Note is empty")
         Api.pushToCrm(
             ctx, r.phone, pointers, outcome = r.outcome, followup = r.followup,
             transcript = r.transcript, direction = r.direction,
-            durationSec = r.durationSec, startedAt = r.startedAt, auto = false
+            durationSec = r.durationSec, startedAt = r.startedAt, auto = auto
         )
         // Status and audio are changed only after the CRM call returns; if it throws, the record
         // stays REVIEW and can be pushed again.

@@ -72,7 +72,7 @@ object Sweeper {
                         val phone = o.getString("phone")
                         val startedAt = o.getLong("startedAt")
                         if (db.find(phone, startedAt) != null) continue
-                        val pointers = o.optJSONArray("pointers")
+                        val pointers = o.optJSONArray("pointers")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty()
                         db.insert(
                             CallRecord(
                                 phone = phone, startedAt = startedAt,
@@ -80,7 +80,7 @@ object Sweeper {
                                 direction = if (o.optString("direction") == "outgoing") CallRecord.DIR_OUT else CallRecord.DIR_IN,
                                 durationSec = o.optInt("durationSec"), status = CallRecord.ST_REVIEW,
                                 transcript = o.optString("transcript").ifBlank { null },
-                                pointers = List(pointers?.length() ?: 0) { "• " + pointers!!.getString(it) }.joinToString("\n"),
+                                pointers = bullets(pointers),
                                 outcome = o.optString("suggestedOutcome").ifBlank { null },
                                 followup = followupDate(startedAt, o.optInt("suggestedFollowupDays")),
                                 agentId = Prefs.getAgentId(ctx),
@@ -174,11 +174,7 @@ object Sweeper {
             val audio = cur.audioPath?.let { File(it) }?.takeIf { it.exists() }
                 ?: RecordingFinder.findAndCopy(ctx, r.startedAt, r.startedAt + r.durationSec * 1000L)
             if (audio == null) {
-                if (!giveUp) {
-                    db.update(cur.copy(status = CallRecord.ST_PENDING, attempts = cur.attempts + 1))
-                    cancel(ctx, cur)
-                    return true
-                }
+                if (!giveUp) return retryLater(ctx, cur)
                 cur = cur.copy(status = CallRecord.ST_NO_RECORDING, attempts = cur.attempts + 1, error = null)
                 db.update(cur)
                 notify(ctx, App.CHANNEL_PIPELINE, cur, ctx.getString(R.string.no_recording_title), ctx.getString(R.string.no_recording_text, name(cur)))
@@ -188,7 +184,7 @@ object Sweeper {
             val res = Api.processCall(ctx, audio, null, r.phone, r.direction, r.durationSec, r.startedAt)
             cur = cur.copy(
                 status = CallRecord.ST_REVIEW, transcript = res.transcript, error = null,
-                pointers = res.pointers.joinToString("\n") { "• $it" },
+                pointers = bullets(res.pointers),
                 outcome = res.suggestedOutcome, followup = followupDate(r.startedAt, res.suggestedFollowupDays),
             )
             db.update(cur)
@@ -199,11 +195,7 @@ object Sweeper {
         } catch (e: IOException) {
             // No network (or it dropped mid-upload): the call waits for the next sweep.
             Diag.log(ctx, "sweep", "call ${r.id} network: ${e.message}")
-            if (!giveUp) {
-                db.update(cur.copy(status = CallRecord.ST_PENDING, attempts = cur.attempts + 1))
-                cancel(ctx, cur)
-                return true
-            }
+            if (!giveUp) return retryLater(ctx, cur)
             fail(ctx, cur.copy(attempts = cur.attempts + 1), ctx.getString(R.string.interrupted_error))
             return false
         } catch (e: Exception) {
@@ -213,6 +205,13 @@ object Sweeper {
         }
     }
 
+    /** Back to PENDING with one attempt used, for the next sweep. */
+    private fun retryLater(ctx: Context, r: CallRecord): Boolean {
+        Db.get(ctx).update(r.copy(status = CallRecord.ST_PENDING, attempts = r.attempts + 1))
+        cancel(ctx, r)
+        return true
+    }
+
     private fun fail(ctx: Context, r: CallRecord, error: String) {
         Db.get(ctx).update(r.copy(status = CallRecord.ST_FAILED, error = error))
         notify(ctx, App.CHANNEL_PIPELINE, r, ctx.getString(R.string.pipeline_failed_title), ctx.getString(R.string.tap_to_retry, error))
@@ -220,12 +219,7 @@ object Sweeper {
 
     private fun autoPush(ctx: Context, r: CallRecord) {
         try {
-            Api.pushToCrm(
-                ctx, r.phone, CallActions.pointersOf(r.pointers), r.outcome, r.followup, r.transcript,
-                r.direction, r.durationSec, r.startedAt, auto = true
-            )
-            Db.get(ctx).update(r.copy(status = CallRecord.ST_PUSHED))
-            Db.get(ctx).dropAudio(r.id)
+            CallActions.push(ctx, r, auto = true)
             notify(ctx, App.CHANNEL_REVIEW, r, ctx.getString(R.string.auto_pushed_title), ctx.getString(R.string.auto_pushed_text, name(r)))
         } catch (e: Exception) {
             Diag.log(ctx, "sweep", "auto-push of call ${r.id} failed: ${e.message}")
@@ -236,6 +230,9 @@ object Sweeper {
     private fun followupDate(startedAt: Long, days: Int): String? =
         if (days <= 0) null
         else Instant.ofEpochMilli(startedAt).atZone(ZoneId.systemDefault()).toLocalDate().plusDays(days.toLong()).toString()
+
+    /** Pointers one a line, in the bullet form that [CallActions.pointersOf] reads back. */
+    private fun bullets(pointers: List<String>) = pointers.joinToString("\n") { "• $it" }
 
     private fun name(r: CallRecord) = r.leadName ?: r.phone
 
