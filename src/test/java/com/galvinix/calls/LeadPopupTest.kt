@@ -36,10 +36,8 @@ class LeadPopupTest {
     private val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
 
     @Before fun setUp() {
-        TestSupport.resetDb()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-        server = FakeServer()
-        TestSupport.signIn(server)
+        server = TestSupport.signedIn()
         server.json("/v1/lead", """{"found":true,"lead":{"name":"Priya Nair","business":"Bluefern Stationers","city":"Pune","stage":"negotiation","note":"Wants 40 chairs","isNew":false}}""")
     }
 

@@ -51,9 +51,7 @@ class PipelineTest {
     private val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
 
     @Before fun setUp() {
-        TestSupport.resetDb()
-        server = FakeServer()
-        TestSupport.signIn(server)
+        server = TestSupport.signedIn()
         TestSupport.installProviders()
         server.routes["/v1/lead"] = { req ->
             okhttp3.mockwebserver.MockResponse().setBody(

@@ -41,9 +41,7 @@ class ScreensTest {
     private val now = System.currentTimeMillis()
 
     @Before fun setUp() {
-        TestSupport.resetDb()
-        server = FakeServer()
-        TestSupport.signIn(server)
+        server = TestSupport.signedIn()
         server.json("/v1/push", """{"ok":true}""")
     }
 

@@ -37,9 +37,7 @@ class SettingsTest {
     private val now = System.currentTimeMillis()
 
     @Before fun setUp() {
-        TestSupport.resetDb()
-        server = FakeServer()
-        TestSupport.signIn(server)
+        server = TestSupport.signedIn()
     }
 
     @After fun tearDown() = server.shutdown()

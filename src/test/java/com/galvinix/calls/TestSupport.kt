@@ -35,11 +35,15 @@ object TestSupport {
         Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    fun signIn(server: FakeServer, agentId: String = "ag-1") {
+    /** A fresh database and a scripted server, with agent ag-1 signed in to it. */
+    fun signedIn(): FakeServer {
+        resetDb()
+        val server = FakeServer()
         Prefs.setServerUrl(ctx, server.url)
         Prefs.setAgentToken(ctx, "tok")
-        Prefs.setAgentId(ctx, agentId)
+        Prefs.setAgentId(ctx, "ag-1")
         Prefs.setAgentName(ctx, "Asha")
+        return server
     }
 
     fun insert(r: CallRecord): CallRecord = r.copy(id = Db.get(ctx).insert(r))

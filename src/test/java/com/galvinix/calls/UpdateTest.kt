@@ -26,9 +26,7 @@ class UpdateTest {
     private lateinit var server: FakeServer
 
     @Before fun setUp() {
-        TestSupport.resetDb()
-        server = FakeServer()
-        TestSupport.signIn(server)
+        server = TestSupport.signedIn()
         offer(23)
         server.json("/v1/update/apk", "APK-BYTES")
     }
