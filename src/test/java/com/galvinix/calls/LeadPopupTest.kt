@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
+import java.util.concurrent.CountDownLatch
 
 /** The incoming-call lead card, from the PHONE_STATE broadcasts as the platform sends them. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +55,14 @@ class LeadPopupTest {
 
     private fun card() = PopupLeadBinding.bind(wm.views.single())
 
+    /** Holds the lead lookup's answer until the returned latch is counted down. */
+    private fun holdLookup(): CountDownLatch {
+        val release = CountDownLatch(1)
+        val answer = server.routes.getValue("/v1/lead")
+        server.routes["/v1/lead"] = { release.await(); answer(it) }
+        return release
+    }
+
     @Test
     fun ringingFromALeadShowsTheOverlayCardUntilTheCallEnds() {
         ShadowSettings.setCanDrawOverlays(true)
@@ -73,20 +82,45 @@ class LeadPopupTest {
     }
 
     @Test
-    fun withoutOverlayTheCardComesAsAFullScreenNotification() {
+    fun withoutOverlayTheFullScreenCardFollowsTheLookupAndTheCall() {
         ShadowSettings.setCanDrawOverlays(false)
+        val release = holdLookup()
         state(TelephonyManager.EXTRA_STATE_RINGING, "+919845012345")
-        waitFor("lookup") { nm.allNotifications.singleOrNull()?.extras?.getString("android.title") == "Priya Nair" }
         val n = nm.allNotifications.single()
         assertEquals(App.CHANNEL_LEAD, n.channelId)
         val open = shadowOf(n.fullScreenIntent).savedIntent
         assertEquals(LeadCardActivity::class.java.name, open.component!!.className)
         assertTrue(wm.views.isEmpty())
         val card = Robolectric.buildActivity(LeadCardActivity::class.java, open).setup().get()
+        val badge = card.findViewById<TextView>(R.id.popBadge)
+        assertEquals(ctx.getString(R.string.looking_up), badge.text.toString())
+
+        release.countDown()
+        waitFor("lookup") { card.findViewById<TextView>(R.id.popName).text == "Priya Nair" }
         assertEquals("Bluefern Stationers", card.findViewById<TextView>(R.id.popBiz).text.toString())
+        assertEquals(ctx.getString(R.string.known_lead), badge.text.toString())
+        assertEquals("Priya Nair", nm.allNotifications.single().extras.getString("android.title"))
 
         state(TelephonyManager.EXTRA_STATE_IDLE)
         assertTrue(nm.allNotifications.isEmpty())
+        assertTrue(card.isFinishing)
+    }
+
+    @Test
+    fun aLookupThatAnswersDuringTheCallShowsTheInCallCard() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val release = holdLookup()
+        state(TelephonyManager.EXTRA_STATE_RINGING, "+919845012345")
+        assertEquals(ctx.getString(R.string.looking_up), card().popBadge.text.toString())
+        // Picked up before the lookup answers: no lead yet, so no card.
+        state(TelephonyManager.EXTRA_STATE_OFFHOOK)
+        assertTrue(wm.views.isEmpty())
+
+        release.countDown()
+        waitFor("lookup") { wm.views.isNotEmpty() }
+        assertEquals("Priya Nair", card().popName.text.toString())
+        assertEquals(View.GONE, card().popBadge.visibility)
+        assertEquals(Gravity.TOP, (card().root.layoutParams as WindowManager.LayoutParams).gravity)
     }
 
     @Test
@@ -99,6 +133,6 @@ class LeadPopupTest {
         assertEquals("9000000001", card().popName.text.toString())
         // The in-call card needs a lead: none is shown for this call.
         state(TelephonyManager.EXTRA_STATE_OFFHOOK)
-        assertEquals(View.VISIBLE, card().popBadge.visibility)
+        assertTrue(wm.views.isEmpty())
     }
 }

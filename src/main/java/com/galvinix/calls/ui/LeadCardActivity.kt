@@ -9,7 +9,7 @@ import com.galvinix.calls.databinding.PopupLeadBinding
 /** The lead card that the incoming-call notification opens when the app may not draw overlays. */
 class LeadCardActivity : AppCompatActivity() {
 
-    private lateinit var card: PopupLeadBinding
+    lateinit var card: PopupLeadBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -18,6 +18,12 @@ class LeadCardActivity : AppCompatActivity() {
         card = PopupLeadBinding.inflate(layoutInflater, b.leadCardRoot, true)
         // A tap beside the card closes it.
         b.leadCardRootContainer.setOnClickListener { finish() }
+        LeadPopup.openCard = this
+    }
+
+    override fun onDestroy() {
+        if (LeadPopup.openCard === this) LeadPopup.openCard = null
+        super.onDestroy()
     }
 
     override fun onResume() {
