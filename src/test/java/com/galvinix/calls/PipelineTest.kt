@@ -105,12 +105,17 @@ class PipelineTest {
     }
 
     @Test
-    fun noRecordingIsRetriedThenGivenUp() {
+    fun noRecordingIsRetriedUntilTheCallEndedFiveMinutesAgo() {
         addCall(lead, CallLog.Calls.OUTGOING_TYPE, now - 60_000, 45)
-        repeat(3) { assertTrue(Sweeper.sweep(ctx, "worker", it)); assertEquals("PENDING", only().status) }
-        assertFalse(Sweeper.sweep(ctx, "worker", 3))
-        assertEquals("NO_RECORDING", only().status)
-        assertEquals(ctx.getString(R.string.no_recording_title), nm.allNotifications.single().extras.getString("android.title"))
+        repeat(4) { assertTrue(Sweeper.sweep(ctx, "worker", it)); assertEquals("PENDING", only().status) }
+        addRecording("Call recording.m4a", now - 10_000, "Hello")
+        assertFalse(Sweeper.sweep(ctx, "worker", 4))
+        assertEquals("REVIEW", only().status)
+
+        addCall(lead, CallLog.Calls.OUTGOING_TYPE, now - 7 * 60_000, 45)
+        assertFalse(Sweeper.sweep(ctx, "worker", 0))
+        assertEquals("NO_RECORDING", db.find(lead, now - 7 * 60_000)!!.status)
+        assertTrue(nm.allNotifications.any { it.extras.getString("android.title") == ctx.getString(R.string.no_recording_title) })
     }
 
     @Test

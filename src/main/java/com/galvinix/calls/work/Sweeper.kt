@@ -34,8 +34,11 @@ import kotlinx.coroutines.launch
  */
 object Sweeper {
 
-    /** Sweeps that find no recording (or no network) before a call gives up. */
-    private const val MAX_ATTEMPTS = 4
+    /**
+     * How long after a call ended its missing recording (or network) is waited for; the worker's
+     * last retry comes after that.
+     */
+    private const val GIVE_UP_AFTER_MS = 5 * 60 * 1000L
     private const val CALL_LOG_WINDOW_MS = 24 * 60 * 60 * 1000L
 
     private val lock = Any()
@@ -153,8 +156,8 @@ object Sweeper {
     }
 
     /**
-     * Looks the call up, uploads its recording and leaves it in REVIEW (or PUSHED). On the last
-     * try a missing recording or network gives up at once.
+     * Looks the call up, uploads its recording and leaves it in REVIEW (or PUSHED). A missing
+     * recording or network gives up on the last try, or once the call ended [GIVE_UP_AFTER_MS] ago.
      * @return true when it should be tried again later.
      */
     private fun process(ctx: Context, r: CallRecord, lastTry: Boolean): Boolean {
@@ -162,7 +165,7 @@ object Sweeper {
         var cur = r.copy(status = CallRecord.ST_PROCESSING)
         db.update(cur)
         notify(ctx, App.CHANNEL_PIPELINE, cur, ctx.getString(R.string.app_name), ctx.getString(R.string.thinking, name(cur)), ongoing = true)
-        val giveUp = lastTry || cur.attempts + 1 >= MAX_ATTEMPTS
+        val giveUp = lastTry || System.currentTimeMillis() - (r.startedAt + r.durationSec * 1000L) > GIVE_UP_AFTER_MS
         try {
             val lead = Api.lookupLead(ctx, r.phone)
             if (lead == null) {
@@ -175,7 +178,7 @@ object Sweeper {
                 ?: RecordingFinder.findAndCopy(ctx, r.startedAt, r.startedAt + r.durationSec * 1000L)
             if (audio == null) {
                 if (!giveUp) return retryLater(ctx, cur)
-                cur = cur.copy(status = CallRecord.ST_NO_RECORDING, attempts = cur.attempts + 1, error = null)
+                cur = cur.copy(status = CallRecord.ST_NO_RECORDING, error = null)
                 db.update(cur)
                 notify(ctx, App.CHANNEL_PIPELINE, cur, ctx.getString(R.string.no_recording_title), ctx.getString(R.string.no_recording_text, name(cur)))
                 return false
@@ -196,7 +199,7 @@ object Sweeper {
             // No network (or it dropped mid-upload): the call waits for the next sweep.
             Diag.log(ctx, "sweep", "call ${r.id} network: ${e.message}")
             if (!giveUp) return retryLater(ctx, cur)
-            fail(ctx, cur.copy(attempts = cur.attempts + 1), ctx.getString(R.string.interrupted_error))
+            fail(ctx, cur, ctx.getString(R.string.interrupted_error))
             return false
         } catch (e: Exception) {
             Diag.log(ctx, "sweep", "call ${r.id} failed: ${e.message}")
@@ -205,9 +208,9 @@ object Sweeper {
         }
     }
 
-    /** Back to PENDING with one attempt used, for the next sweep. */
+    /** Back to PENDING, for the next sweep. */
     private fun retryLater(ctx: Context, r: CallRecord): Boolean {
-        Db.get(ctx).update(r.copy(status = CallRecord.ST_PENDING, attempts = r.attempts + 1))
+        Db.get(ctx).update(r.copy(status = CallRecord.ST_PENDING))
         cancel(ctx, r)
         return true
     }
