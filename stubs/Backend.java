@@ -135,14 +135,17 @@ public class Backend {
   }
 
   static Object process(Map<String, byte[]> parts, String agentId) throws IOException {
-    String text = text(parts, "transcript");
+    if (!transcriber) throw new Fail(503, "Transcriber is off");
+    String text = text(parts, "transcript"), heard = text;
     if (text.isEmpty()) {
       if (!parts.containsKey("audio")) throw new Fail(400, "No audio or transcript");
-      text = transcribe(parts.get("audio"));
+      heard = transcribe(parts.get("audio"));
+      text = heard.isEmpty() ? "[" + parts.get("audio").length + " bytes of audio, no speech recognised]" : heard;
     }
-    String phone = text(parts, "phone"), lower = text.toLowerCase();
+    // pointers, outcome and follow-up come from recognised words only: none when nothing was heard
+    String phone = text(parts, "phone"), lower = heard.toLowerCase();
     long startedAt = num(text(parts, "startedAt"), "startedAt");
-    Map<String, Object> lead = findLead(phone), reply = obj("transcript", text, "pointers", pointers(text),
+    Map<String, Object> lead = findLead(phone), reply = obj("transcript", text, "pointers", pointers(heard),
         "suggestedOutcome", outcome(lower), "suggestedFollowupDays", followupDays(lower));
     Map<String, Object> item = obj("phone", phone, "direction", text(parts, "direction"),
         "durationSec", num(text(parts, "durationSec"), "durationSec"), "startedAt", startedAt);
@@ -157,13 +160,13 @@ public class Backend {
     return reply;
   }
 
-  /** Stand-in transcriber: an upload that is UTF-8 text counts as recognised speech; anything else does not. */
+  /** Stand-in transcriber: an upload that is UTF-8 text counts as recognised speech; anything else gives "". */
   static String transcribe(byte[] audio) {
     try {
       String s = UTF_8.newDecoder().decode(ByteBuffer.wrap(audio)).toString();
       if (s.indexOf('\0') < 0 && !s.isBlank()) return s.trim();
     } catch (IOException notText) { }
-    return "[" + audio.length + " bytes of audio, no speech recognised]";
+    return "";
   }
 
   static List<String> pointers(String transcript) {
