@@ -165,7 +165,8 @@ object Sweeper {
         var cur = r.copy(status = CallRecord.ST_PROCESSING)
         db.update(cur)
         notify(ctx, App.CHANNEL_PIPELINE, cur, ctx.getString(R.string.app_name), ctx.getString(R.string.thinking, name(cur)), ongoing = true)
-        val giveUp = lastTry || System.currentTimeMillis() - (r.startedAt + r.durationSec * 1000L) > GIVE_UP_AFTER_MS
+        val callEnd = r.startedAt + r.durationSec * 1000L
+        val giveUp = lastTry || System.currentTimeMillis() - callEnd > GIVE_UP_AFTER_MS
         try {
             val lead = Api.lookupLead(ctx, r.phone)
             if (lead == null) {
@@ -175,7 +176,7 @@ object Sweeper {
             }
             cur = cur.copy(leadName = lead.optString("name").ifBlank { null }, leadJson = lead.toString())
             val audio = cur.audioPath?.let { File(it) }?.takeIf { it.exists() }
-                ?: RecordingFinder.findAndCopy(ctx, r.startedAt, r.startedAt + r.durationSec * 1000L)
+                ?: RecordingFinder.findAndCopy(ctx, r.startedAt, callEnd)
             if (audio == null) {
                 if (!giveUp) return retryLater(ctx, cur)
                 cur = cur.copy(status = CallRecord.ST_NO_RECORDING, error = null)
