@@ -56,6 +56,13 @@ class UpdateTest {
         val b = home()
         assertFalse(banner(b).isShown)
         assertEquals(ctx.getString(R.string.health_mac_off), b.findViewById<TextView>(R.id.healthText).text.toString())
+        checkInSettings(ctx.getString(R.string.up_to_date))
+    }
+
+    private fun checkInSettings(says: String) {
+        val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        s.findViewById<TextView>(R.id.btnUpdate).performClick()
+        waitFor("update check") { ShadowToast.getTextOfLatestToast() == says }
     }
 
     @Test
@@ -81,14 +88,11 @@ class UpdateTest {
     }
 
     @Test
-    fun anUnreachableServerShowsOfflineAndSettingsSaysUpToDate() {
+    fun anUnreachableServerShowsOfflineAndSettingsSaysTheCheckFailed() {
         server.shutdown()
         val a = home()
         assertEquals(ctx.getString(R.string.health_offline), a.findViewById<TextView>(R.id.healthText).text.toString())
         assertFalse(banner(a).isShown)
-
-        val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        s.findViewById<TextView>(R.id.btnUpdate).performClick()
-        waitFor("update check") { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.up_to_date) }
+        checkInSettings(ctx.getString(R.string.conn_fail))
     }
 }

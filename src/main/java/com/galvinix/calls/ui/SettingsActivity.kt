@@ -156,10 +156,13 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun checkUpdate() {
         lifecycleScope.launch(Dispatchers.IO) {
+            // check gives null on a failure too: a server that doesn't answer a ping isn't "up to date".
+            val reachable = runCatching { Api.ping(this@SettingsActivity) }.getOrDefault(false)
             val latest = Updater.check(this@SettingsActivity)
             val apk = latest?.let { runCatching { Updater.download(this@SettingsActivity, it) } }
             withContext(Dispatchers.Main) {
                 when {
+                    apk == null && !reachable -> Toast.makeText(this@SettingsActivity, R.string.conn_fail, Toast.LENGTH_SHORT).show()
                     apk == null -> Toast.makeText(this@SettingsActivity, R.string.up_to_date, Toast.LENGTH_SHORT).show()
                     else -> apk.onSuccess { Updater.install(this@SettingsActivity, it) }
                         .onFailure { Toast.makeText(this@SettingsActivity, it.message, Toast.LENGTH_LONG).show() }
