@@ -148,6 +148,8 @@ class PipelineTest {
         addRecording("Call recording.m4a", now - 10_000, "Hello")
         val a = Robolectric.buildActivity(ReviewActivity::class.java, Intent(ctx, ReviewActivity::class.java).putExtra("call_id", r.id)).setup().get()
         a.findViewById<View>(R.id.btnRetry).performClick()
+        // The retry writes the call back when it ends: nothing may push or ignore it meanwhile.
+        assertFalse(a.findViewById<View>(R.id.btnPush).isEnabled || a.findViewById<View>(R.id.btnIgnore).isShown)
         waitFor("retry") { a.findViewById<TextView>(R.id.btnRetry).text == ctx.getString(R.string.transcribe_again) }
         assertEquals("REVIEW", db.get(r.id)!!.status)
         assertEquals("• Send the quote\n• Call back tomorrow", a.findViewById<TextView>(R.id.pointersEdit).text.toString())

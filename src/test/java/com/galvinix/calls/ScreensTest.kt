@@ -158,6 +158,8 @@ class ScreensTest {
         val a = open(review())
         assertEquals("Priya", a.findViewById<TextView>(R.id.rvTitle).text.toString())
         assertTrue(a.findViewById<TextView>(R.id.rvSub).text.startsWith("Incoming  ·  2:05  ·  "))
+        val missed = insert(CallRecord(phone = "333", direction = "missed", startedAt = now, status = "MISSED"))
+        assertTrue(open(missed).findViewById<TextView>(R.id.rvSub).text.startsWith("Incoming  ·  0:00  ·  "))
         a.findViewById<View>(R.id.toggleTranscript).performClick()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.transcriptFull).visibility)
     }

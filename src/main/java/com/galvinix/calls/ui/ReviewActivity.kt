@@ -69,7 +69,8 @@ class ReviewActivity : AppCompatActivity() {
         record = r
 
         b.rvTitle.text = r.leadName ?: r.phone
-        val dir = getString(if (r.direction == "in") R.string.incoming else R.string.outgoing)
+        // Only an outgoing call says so; a missed call came in (as CallRecord.wireDirection maps it).
+        val dir = getString(if (r.direction == "out") R.string.outgoing else R.string.incoming)
         // Shows minutes and zero-padded seconds, so 125 seconds shows as 2:05.
         val dur = String.format(Locale.US, "%d:%02d", r.durationSec / 60, r.durationSec % 60)
         val whenStr = SimpleDateFormat("d MMM, h:mm a", Locale.getDefault()).format(Date(r.startedAt))
@@ -132,6 +133,9 @@ class ReviewActivity : AppCompatActivity() {
     private fun retry() {
         b.btnRetry.isEnabled = false
         b.btnRetry.setText(R.string.retrying)
+        // The retry writes the call back when it ends, so push and ignore wait for it; load restores them.
+        b.btnPush.isEnabled = false
+        b.btnIgnore.visibility = View.GONE
         // The callback reloads on the UI thread and skips the reload if the activity is finishing.
         Sweeper.retryAsync(this, callId) {
             runOnUiThread { if (!isFinishing) load() }
