@@ -68,7 +68,10 @@ class ScreensTest {
                 MockResponse().setBody("""{"token":"t1","agent":{"id":"ag-9","name":"Neha"}}""")
             else MockResponse().setResponseCode(401).setBody("""{"error":"Wrong PIN"}""")
         }
+        // The last agent's phone is filled in; the new agent types over it.
+        Prefs.setAgentPhone(ctx, "9000000000")
         val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.loginPhone).performClick()
         type(a, "98765000111111")
         val error = a.findViewById<TextView>(R.id.loginError)
         waitFor("login error") { error.visibility == View.VISIBLE }

@@ -69,6 +69,8 @@ class LoginActivity : AppCompatActivity() {
         if (working) return
         b.loginError.visibility = View.GONE
         if (editingPhone) {
+            // A digit typed into a full phone starts a new number instead of being dropped.
+            if (phone.length == 10) phone = ""
             if (phone.length < 10) phone += c
             // After the tenth digit, input moves to the PIN, so the next digit typed starts it.
             if (phone.length == 10) editingPhone = false
