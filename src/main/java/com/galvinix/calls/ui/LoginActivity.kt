@@ -70,8 +70,7 @@ class LoginActivity : AppCompatActivity() {
         b.loginError.visibility = View.GONE
         if (editingPhone) {
             // A digit typed into a full phone starts a new number instead of being dropped.
-            if (phone.length == 10) phone = ""
-            if (phone.length < 10) phone += c
+            phone = if (phone.length == 10) "$c" else phone + c
             // After the tenth digit, input moves to the PIN, so the next digit typed starts it.
             if (phone.length == 10) editingPhone = false
         } else {

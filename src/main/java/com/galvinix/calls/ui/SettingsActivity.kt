@@ -156,9 +156,9 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun checkUpdate() {
         lifecycleScope.launch(Dispatchers.IO) {
-            // check gives null on a failure too: a server that doesn't answer a ping isn't "up to date".
-            val reachable = runCatching { Api.ping(this@SettingsActivity) }.getOrDefault(false)
             val latest = Updater.check(this@SettingsActivity)
+            // check gives null on a failure too: a server that doesn't answer a ping isn't "up to date".
+            val reachable = latest != null || runCatching { Api.ping(this@SettingsActivity) }.getOrDefault(false)
             val apk = latest?.let { runCatching { Updater.download(this@SettingsActivity, it) } }
             withContext(Dispatchers.Main) {
                 when {
