@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.work.WorkManager
 import com.galvinix.calls.data.Prefs
+import com.galvinix.calls.ui.LoginActivity
 
 class App : Application() {
 
@@ -22,7 +23,7 @@ class App : Application() {
         // Fall back to the default server when none is set or the stored one isn't HTTPS.
         val cur = Prefs.getServerUrl(this)
         if (cur.isBlank() || cur.startsWith("http://")) {
-            Prefs.setServerUrl(this, "https://server.example")
+            Prefs.setServerUrl(this, LoginActivity.DEFAULT_SERVER)
         }
         // Cancel any leftover unique "process-call" work.
         runCatching { WorkManager.getInstance(this).cancelUniqueWork("process-call") }

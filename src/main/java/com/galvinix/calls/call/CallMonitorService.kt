@@ -9,6 +9,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.telephony.PhoneStateListener
@@ -51,8 +52,7 @@ class CallMonitorService : Service() {
         val notif = buildNotification()
         // On API 29+ the foreground service type is passed explicitly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // 0x40000000 == FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-            ServiceCompat.startForeground(this, NOTIF_ID, notif, 0x40000000)
+            ServiceCompat.startForeground(this, NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTIF_ID, notif)
         }

@@ -63,7 +63,7 @@ class CallStateReceiver : BroadcastReceiver() {
     private fun enqueuePipeline(context: Context, callEndedMs: Long) {
         // call_ended_ms is the time the broadcast was handled, not the telephony event time.
         val request = OneTimeWorkRequestBuilder<ProcessCallWorker>()
-            .setInputData(workDataOf("call_ended_ms" to callEndedMs))
+            .setInputData(workDataOf(ProcessCallWorker.KEY_CALL_ENDED_MS to callEndedMs))
             // Short delay before the first sweep.
             .setInitialDelay(6, TimeUnit.SECONDS)
             .setConstraints(

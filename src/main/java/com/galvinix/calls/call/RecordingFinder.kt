@@ -71,7 +71,7 @@ object RecordingFinder {
         ctx: Context, startMs: Long, endMs: Long, callEndMs: Long
     ): File? {
         // Needs audio read permission; without it, fall back to the SAF folder.
-        val perm = if (Build.VERSION.SDK_INT >= 33)
+        val perm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             android.Manifest.permission.READ_MEDIA_AUDIO
         else android.Manifest.permission.READ_EXTERNAL_STORAGE
         if (ContextCompat.checkSelfPermission(ctx, perm)

@@ -1,6 +1,7 @@
 package com.galvinix.calls.net
 
 import android.content.Context
+import com.galvinix.calls.BuildConfig
 import com.galvinix.calls.data.CallRecord
 import com.galvinix.calls.data.DeviceId
 import com.galvinix.calls.data.Prefs
@@ -49,7 +50,7 @@ object Api {
             .url(base + path)
             .header("X-Agent-Token", Prefs.getAgentToken(ctx))
             .header("X-Device", DeviceId.label(ctx))
-            .header("X-App-Version", "1.0-beta17")
+            .header("X-App-Version", BuildConfig.VERSION_NAME)
     }
 
     /** Caller-ID screening lookup — null if not a lead. */
