@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
      * and the card list change together.
      */
     private val adapter = CallAdapter(
-        onOpen = { startActivity(Intent(this, ReviewActivity::class.java).putExtra("call_id", it.id)) },
+        onOpen = { startActivity(Intent(this, ReviewActivity::class.java).putExtra(ReviewActivity.EXTRA_CALL_ID, it.id)) },
         onAction = { act(it) },
         onToggleDone = { doneOpen = !doneOpen; refresh() },
     )
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
         // Rebinding now shows the card as busy (the "pushing" label and a disabled button) before
         // the work starts.
         refresh()
-        if (r.status == "REVIEW") {
+        if (r.status == CallRecord.ST_REVIEW) {
             // Explicit button: push now and report the outcome to the agent.
             lifecycleScope.launch(Dispatchers.IO) {
                 val res = runCatching { CallActions.push(this@MainActivity, r) }
@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
         // Grouped list
         val recent = db.recent()
         val needs = recent.filter { it.status in TODO }
-        val working = recent.filter { it.status == "PENDING" || it.status == "PROCESSING" }
+        val working = recent.filter { it.status == CallRecord.ST_PENDING || it.status == CallRecord.ST_PROCESSING }
         // List minus set removes every element equal to one in the set. For example, 5 recent
         // calls with 2 REVIEW and 1 PROCESSING leave 2 in done (such as PUSHED, NOT_LEAD, MISSED
         // or NOT_CONNECTED).
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         /** Statuses that want the caller (vs. terminal-OK / in-progress). */
-        private val TODO = setOf("REVIEW", "FAILED", "NO_RECORDING")
+        private val TODO = setOf(CallRecord.ST_REVIEW, CallRecord.ST_FAILED, CallRecord.ST_NO_RECORDING)
     }
 
     private class CallAdapter(
@@ -318,25 +318,25 @@ class MainActivity : AppCompatActivity() {
             vb.callSub.text = listOf(durPart, timeFmt.format(Date(r.startedAt))).filter { it.isNotBlank() }.joinToString("  ·  ")
 
             // Direction glyph: in ↙ / out ↗ / missed ✕.
-            vb.dirIcon.text = when (r.direction) { "in" -> "↙"; "out" -> "↗"; "missed" -> "✕"; else -> "•" }
+            vb.dirIcon.text = when (r.direction) { CallRecord.DIR_IN -> "↙"; CallRecord.DIR_OUT -> "↗"; CallRecord.DIR_MISSED -> "✕"; else -> "•" }
             // An unknown direction gets the "•" glyph but the outgoing background.
             vb.dirIcon.setBackgroundResource(
                 when (r.direction) {
-                    "in" -> R.drawable.bg_dir_in
-                    "missed" -> R.drawable.bg_dir_missed
+                    CallRecord.DIR_IN -> R.drawable.bg_dir_in
+                    CallRecord.DIR_MISSED -> R.drawable.bg_dir_missed
                     else -> R.drawable.bg_dir_out
                 }
             )
 
             // Tag: what the AGENT does with this row.
             val (chipRes, chipBg, chipColor) = when (r.status) {
-                "REVIEW" -> Triple(R.string.chip_todo, R.drawable.bg_chip_review, R.color.amber_txt)
-                "NO_RECORDING" -> Triple(R.string.chip_no_audio, R.drawable.bg_chip_missed, R.color.red_txt)
-                "NOT_CONNECTED" -> Triple(R.string.chip_no_answer, R.drawable.bg_chip_working, R.color.txt_dim)
-                "MISSED" -> Triple(R.string.chip_missed, R.drawable.bg_chip_missed, R.color.red_txt)
-                "PENDING", "PROCESSING" -> Triple(R.string.chip_working, R.drawable.bg_chip_working, R.color.blue_txt)
-                "PUSHED" -> Triple(R.string.chip_done, R.drawable.bg_chip_synced, R.color.green_txt)
-                "NOT_LEAD" -> Triple(R.string.chip_not_lead, R.drawable.bg_chip_working, R.color.txt_dim)
+                CallRecord.ST_REVIEW -> Triple(R.string.chip_todo, R.drawable.bg_chip_review, R.color.amber_txt)
+                CallRecord.ST_NO_RECORDING -> Triple(R.string.chip_no_audio, R.drawable.bg_chip_missed, R.color.red_txt)
+                CallRecord.ST_NOT_CONNECTED -> Triple(R.string.chip_no_answer, R.drawable.bg_chip_working, R.color.txt_dim)
+                CallRecord.ST_MISSED -> Triple(R.string.chip_missed, R.drawable.bg_chip_missed, R.color.red_txt)
+                CallRecord.ST_PENDING, CallRecord.ST_PROCESSING -> Triple(R.string.chip_working, R.drawable.bg_chip_working, R.color.blue_txt)
+                CallRecord.ST_PUSHED -> Triple(R.string.chip_done, R.drawable.bg_chip_synced, R.color.green_txt)
+                CallRecord.ST_NOT_LEAD -> Triple(R.string.chip_not_lead, R.drawable.bg_chip_working, R.color.txt_dim)
                 else -> Triple(R.string.chip_failed, R.drawable.bg_chip_missed, R.color.red_txt)
             }
             // The else branch covers FAILED and any status not listed, all shown as failed.
@@ -346,10 +346,10 @@ class MainActivity : AppCompatActivity() {
 
             // Body line — only when it carries info the agent can act on.
             val body = when (r.status) {
-                "REVIEW", "PUSHED" -> CallActions.pointersOf(r.pointers)
+                CallRecord.ST_REVIEW, CallRecord.ST_PUSHED -> CallActions.pointersOf(r.pointers)
                     .filterNot { it.startsWith("(Raw transcript", ignoreCase = false) }
                     .take(2).joinToString("  ·  ")
-                "NO_RECORDING", "FAILED" -> r.error ?: ""
+                CallRecord.ST_NO_RECORDING, CallRecord.ST_FAILED -> r.error ?: ""
                 else -> ""
             }
             // For REVIEW and PUSHED, lines starting with "(Raw transcript" are dropped, then at
@@ -361,8 +361,8 @@ class MainActivity : AppCompatActivity() {
             // Inline action: push a drafted review, or retry a stuck/no-audio call.
             val action = when {
                 // A REVIEW card that cannot be pushed gets no button at all.
-                r.status == "REVIEW" && CallActions.canPush(ctx, r) -> R.string.btn_push_card
-                r.status == "FAILED" || r.status == "NO_RECORDING" -> R.string.btn_retry_card
+                r.status == CallRecord.ST_REVIEW && CallActions.canPush(ctx, r) -> R.string.btn_push_card
+                r.status == CallRecord.ST_FAILED || r.status == CallRecord.ST_NO_RECORDING -> R.string.btn_retry_card
                 else -> 0
             }
             vb.btnAction.isVisible = action != 0

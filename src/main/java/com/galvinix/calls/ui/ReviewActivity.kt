@@ -70,7 +70,7 @@ class ReviewActivity : AppCompatActivity() {
 
         b.rvTitle.text = r.leadName ?: r.phone
         // Only an outgoing call says so; a missed call came in (as CallRecord.wireDirection maps it).
-        val dir = getString(if (r.direction == "out") R.string.outgoing else R.string.incoming)
+        val dir = getString(if (r.direction == CallRecord.DIR_OUT) R.string.outgoing else R.string.incoming)
         // Shows minutes and zero-padded seconds, so 125 seconds shows as 2:05.
         val dur = String.format(Locale.US, "%d:%02d", r.durationSec / 60, r.durationSec % 60)
         val whenStr = SimpleDateFormat("d MMM, h:mm a", Locale.getDefault()).format(Date(r.startedAt))
@@ -88,17 +88,17 @@ class ReviewActivity : AppCompatActivity() {
         val otherAgent = r.agentId.isNullOrBlank().not() && r.agentId != Prefs.getAgentId(this)
         // A record belongs to another agent only when its agent id is non-blank and differs from
         // the saved one. Such records get a note and no push, ignore or retry.
-        val actionable = r.status in setOf("REVIEW", "FAILED", "NO_RECORDING")
+        val actionable = r.status in setOf(CallRecord.ST_REVIEW, CallRecord.ST_FAILED, CallRecord.ST_NO_RECORDING)
         // The first match wins. PUSHED never shows a note, and the other-agent note hides any
         // status note. FAILED and NO_RECORDING fall back to a fixed message when no error is
         // stored.
         val note = when {
-            r.status == "PUSHED" -> null
+            r.status == CallRecord.ST_PUSHED -> null
             otherAgent -> getString(R.string.other_agent_note)
-            r.status == "NOT_LEAD" -> getString(R.string.not_lead_note)
-            r.status == "NOT_CONNECTED" -> getString(R.string.not_connected_note)
-            r.status == "FAILED" || r.status == "NO_RECORDING" -> r.error ?: getString(R.string.no_recording_note)
-            r.status == "REVIEW" -> r.error
+            r.status == CallRecord.ST_NOT_LEAD -> getString(R.string.not_lead_note)
+            r.status == CallRecord.ST_NOT_CONNECTED -> getString(R.string.not_connected_note)
+            r.status == CallRecord.ST_FAILED || r.status == CallRecord.ST_NO_RECORDING -> r.error ?: getString(R.string.no_recording_note)
+            r.status == CallRecord.ST_REVIEW -> r.error
             else -> null
         }
 
@@ -107,7 +107,7 @@ class ReviewActivity : AppCompatActivity() {
         b.errorNote.text = note
 
         b.btnPush.isEnabled = actionable && !otherAgent
-        b.btnPush.setText(if (r.status == "PUSHED") R.string.already_pushed else R.string.push_to_crm)
+        b.btnPush.setText(if (r.status == CallRecord.ST_PUSHED) R.string.already_pushed else R.string.push_to_crm)
         // The button is dimmed to half opacity whenever it is disabled, which covers PUSHED,
         // unlisted statuses and other agents' records.
         b.btnPush.alpha = if (b.btnPush.isEnabled) 1f else 0.5f
@@ -118,14 +118,14 @@ class ReviewActivity : AppCompatActivity() {
         // A REVIEW record offers retry only while its audio file still exists. For example, a
         // REVIEW record whose file is gone shows no retry.
         val hasAudio = r.audioPath?.let { File(it).exists() } ?: false
-        val canRetry = r.status == "FAILED" || r.status == "NO_RECORDING" ||
-            (r.status == "REVIEW" && hasAudio)
+        val canRetry = r.status == CallRecord.ST_FAILED || r.status == CallRecord.ST_NO_RECORDING ||
+            (r.status == CallRecord.ST_REVIEW && hasAudio)
         b.btnRetry.visibility = if (canRetry && !otherAgent) View.VISIBLE else View.GONE
         // Re-enabled on every load, so the reload after a retry restores the button that retry
         // disabled.
         b.btnRetry.isEnabled = true
         b.btnRetry.setText(
-            if (r.status == "REVIEW") R.string.transcribe_again else R.string.retry_processing
+            if (r.status == CallRecord.ST_REVIEW) R.string.transcribe_again else R.string.retry_processing
         )
     }
 

@@ -15,7 +15,7 @@ object CallActions {
 
     /** A REVIEW call may be pushed manually only if it is unassigned or assigned to you. */
     fun canPush(ctx: Context, r: CallRecord): Boolean =
-        r.status == "REVIEW" &&
+        r.status == CallRecord.ST_REVIEW &&
             (r.agentId.isNullOrBlank() || r.agentId == Prefs.getAgentId(ctx))
 
     /** Split the bullet text back into pointer lines for the CRM. */
@@ -42,7 +42,7 @@ object CallActions {
         val db = Db.get(ctx)
         // The pointers actually sent are stored back joined by newlines, so pointersOf on the
         // saved text yields the same list.
-        db.update(r.copy(status = "PUSHED", pointers = pointers.joinToString("\n")))
+        db.update(r.copy(status = CallRecord.ST_PUSHED, pointers = pointers.joinToString("\n")))
         db.dropAudio(r.id)
     }
 }
