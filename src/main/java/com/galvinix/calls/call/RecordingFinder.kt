@@ -56,8 +56,7 @@ object RecordingFinder {
     private fun findBlocking(ctx: Context, callStartMs: Long, callEndMs: Long): File? {
         // Window starts at the call start (rounded down to the second);
         // callStartMs=0 (unknown) falls back to endMs - PAST_FALLBACK_MS.
-        val start = if (callStartMs > 0) (callStartMs / 1000L) * 1000L else (callEndMs - PAST_FALLBACK_MS)
-        val wStart = start
+        val wStart = if (callStartMs > 0) (callStartMs / 1000L) * 1000L else (callEndMs - PAST_FALLBACK_MS)
         val wEnd = callEndMs + FUTURE_MS
         // MediaStore is tried first; the SAF folder is only consulted when that gives no file,
         // including when permission is missing.

@@ -48,8 +48,7 @@ class LoginActivity : AppCompatActivity() {
         setContentView(b.root)
 
         // Remember the last phone so re-login is one PIN.
-        val last = Prefs.getAgentPhone(this).filter { it.isDigit() }.takeLast(10)
-        phone = last
+        phone = Prefs.getAgentPhone(this).filter { it.isDigit() }.takeLast(10)
         // A stored phone that has fewer than 10 digits after filtering, or none at all, starts in
         // phone entry. A full one goes straight to the PIN.
         editingPhone = phone.length < 10
