@@ -94,10 +94,8 @@ object Api {
             .addFormDataPart("direction", CallRecord.wireDirection(direction))
             .addFormDataPart("durationSec", durationSec.toString())
             .addFormDataPart("startedAt", startedAt.toString())
-        /**
-         * Transcript and audio are independent: either, both or neither may be sent, and the
-         * server decides which to use.
-         */
+        // Transcript and audio are independent: either, both or neither may be sent, and the
+        // server decides which to use.
         if (transcript != null) body.addFormDataPart("transcript", transcript)
         if (audioFile != null) {
             // Unknown or missing extensions are labelled audio/mp4.
@@ -109,10 +107,8 @@ object Api {
             body.addFormDataPart("audio", audioFile.name, audioFile.asRequestBody(mime.toMediaType()))
         }
         val req = request(ctx, "/v1/process").post(body.build()).build()
-        /**
-         * The long-timeout client is used because processing can take minutes. Callers must run
-         * this off the main thread.
-         */
+        // The long-timeout client is used because processing can take minutes. Callers must run
+        // this off the main thread.
         client.newCall(req).execute().use { resp ->
             val raw = resp.body?.string() ?: "{}"
             if (!resp.isSuccessful) {
@@ -227,10 +223,8 @@ object Api {
             val data = JSONObject(raw)
             val token = data.optString("token", "")
             val agent = data.optJSONObject("agent")
-            // `or` is the non-short-circuit Boolean infix, so both sides are evaluated. A null
-            // agent always throws here, which is what makes the `agent!!` below unable to fail.
-            if (token.isBlank() or (agent == null)) throw ApiException("Bad login response")
-            return LoginResult(token, agent!!.optString("id", ""), agent.optString("name", ""))
+            if (token.isBlank() || agent == null) throw ApiException("Bad login response")
+            return LoginResult(token, agent.optString("id", ""), agent.optString("name", ""))
         }
     }
 }
