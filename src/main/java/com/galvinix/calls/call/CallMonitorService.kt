@@ -40,7 +40,7 @@ class CallMonitorService : Service() {
 
     // Call-state registration: TelephonyCallback on API 31+, PhoneStateListener below that.
     private var telephonyManager: TelephonyManager? = null
-    private var callback31: TelephonyCallback? = null
+    private var telephonyCallback: TelephonyCallback? = null
     private var listenerLegacy: PhoneStateListener? = null
     private var lastState: Int = TelephonyManager.CALL_STATE_IDLE
 
@@ -91,7 +91,7 @@ class CallMonitorService : Service() {
         val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         telephonyManager = tm
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            callback31 = object : TelephonyCallback(), TelephonyCallback.CallStateListener {
+            telephonyCallback = object : TelephonyCallback(), TelephonyCallback.CallStateListener {
                 override fun onCallStateChanged(state: Int) = handleState(state)
             }.also {
                 // mainExecutor delivers callbacks on the main thread, so lastState is only touched
@@ -113,7 +113,7 @@ class CallMonitorService : Service() {
     private fun unregisterCallStateObserver() {
         val tm = telephonyManager ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            callback31?.let { tm.unregisterTelephonyCallback(it) }
+            telephonyCallback?.let { tm.unregisterTelephonyCallback(it) }
         } else {
             @Suppress("DEPRECATION")
             listenerLegacy?.let { tm.listen(it, PhoneStateListener.LISTEN_NONE) }
