@@ -42,8 +42,8 @@ class SettingsActivity : AppCompatActivity() {
     private val permissions = listOfNotNull(
         Manifest.permission.READ_PHONE_STATE,
         Manifest.permission.READ_CALL_LOG,
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE,
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null,
     )
 
     private val askPermissions =
@@ -78,7 +78,7 @@ class SettingsActivity : AppCompatActivity() {
         b.btnBattery.setOnClickListener { open(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkg())) }
         b.btnFolder.setOnClickListener { pickFolder.launch(null) }
         b.btnFsi.setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 34) open(Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, pkg()))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) open(Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, pkg()))
         }
         b.btnAutoRecord.setOnClickListener { open(Intent(TelecomManager.ACTION_SHOW_CALL_SETTINGS)) }
         b.toggleAdvanced.setOnClickListener {
@@ -117,7 +117,7 @@ class SettingsActivity : AppCompatActivity() {
         val batteryOk = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
         row(b.btnBattery, batteryOk, R.string.battery_ok, R.string.battery_needed)
         row(b.btnFolder, Prefs.getRecordingsTreeUri(this).isNotBlank(), R.string.folder_ok, R.string.folder_needed)
-        val fsiOk = Build.VERSION.SDK_INT < 34 || getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+        val fsiOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
         row(b.btnFsi, fsiOk, R.string.fsi_ok, R.string.fsi_needed)
     }
 
